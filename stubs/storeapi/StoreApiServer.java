@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,45 +17,52 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
-/** The store API server stand-in: GET /api/config, /api/update_info, /api/free_banner, /apk/{id}.apk; POST /api/usage_log. */
+/** GET /api/config, /api/update_info, /api/free_banner and /apk/{app id}.apk; POST /api/usage_log. */
 public final class StoreApiServer {
-    private static final String DATA_FILE = "stubs/storeapi/store-api.properties";
+    private static final String[] UPDATE_INFO_KEYS = {
+        "app_title", "app_version_name", "app_version_code", "file_size", "update_date", "package_url", "package_name"};
 
     private final Properties data = new Properties();
     private final List<String> usageLogs = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     private StoreApiServer(int port) throws IOException {
-        try (Reader reader = Files.newBufferedReader(Paths.get(DATA_FILE), StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(Paths.get("stubs/storeapi/store-api.properties"))) {
             data.load(reader);
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/api/config", e -> answerApp(e, id -> "{\"site\":" + json(site(id)) + "}"));
-        server.createContext("/api/update_info", e -> answerApp(e, id -> "{\"body\":{\"app_id\":" + json(id)
-                + ",\"app_title\":" + json(app(id, "title")) + ",\"app_version_name\":" + json(app(id, "versionName"))
-                + ",\"app_version_code\":" + app(id, "versionCode") + ",\"file_size\":" + app(id, "apkSize")
-                + ",\"update_date\":" + json(app(id, "date")) + ",\"package_url\":" + json(app(id, "icon"))
-                + ",\"package_name\":" + json(app(id, "packageName"))
-                + ",\"download_url\":" + json("http://" + e.getRequestHeaders().getFirst("Host") + "/apk/" + id + ".apk") + "}}"));
-        server.createContext("/api/free_banner", e -> answerApp(e, id -> banners(Boolean.parseBoolean(query(e, "adult")) ? "ADULT" : "GENERAL")));
+        server.createContext("/api/config", e -> answerApp(e, id -> "{\"site\":" + json(app(id, "site")) + "}"));
+        server.createContext("/api/update_info", e -> answerApp(e, id -> {
+            StringBuilder body = new StringBuilder("{\"body\":{\"app_id\":").append(json(id));
+            for (String key : UPDATE_INFO_KEYS) {
+                String value = app(id, key);
+                body.append(",\"").append(key).append("\":").append(key.matches(".*(code|size)") ? value : json(value));
+            }
+            String host = e.getRequestHeaders().getFirst("Host");
+            return body.append(",\"download_url\":").append(json("http://" + host + "/apk/" + id + ".apk")).append("}}").toString();
+        }));
+        server.createContext("/api/free_banner", e -> answerApp(e, id -> banners("true".equals(query(e, "adult")) ? "ADULT" : "GENERAL")));
         server.createContext("/api/usage_log", e -> {
             String log = new String(e.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             usageLogs.add(log);
             System.out.println("usage log: " + log);
-            answer(e, 200, "{}".getBytes(StandardCharsets.UTF_8));
+            answer(e, 200, "{}");
         });
         server.createContext("/apk/", e -> {
             String id = e.getRequestURI().getPath().replaceAll("^/apk/|\\.apk$", "");
-            if (site(id) == null) {
-                answer(e, 404, ("no apk for " + id).getBytes(StandardCharsets.UTF_8));
+            if (app(id, "site") == null) {
+                answer(e, 404, "no apk for " + id);
                 return;
             }
-            byte[] apk = new byte[Integer.parseInt(app(id, "apkSize"))];
+            byte[] apk = new byte[Integer.parseInt(app(id, "file_size"))];
             for (int i = 0; i < apk.length; i++) {
                 apk[i] = (byte) id.charAt(i % id.length());
             }
-            answer(e, 200, apk);
+            e.sendResponseHeaders(200, apk.length);
+            e.getResponseBody().write(apk);
+            e.close();
         });
         server.start();
     }
@@ -66,7 +72,7 @@ public final class StoreApiServer {
         return new StoreApiServer(port);
     }
 
-    /** @return the base URL of the API that a setting points at */
+    /** @return the API's base URL, for the SDK setting */
     public String getApiBaseUrl() {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + getPort() + "/api";
     }
@@ -75,7 +81,7 @@ public final class StoreApiServer {
         return server.getAddress().getPort();
     }
 
-    /** @return the usage logs received, as their JSON texts */
+    /** @return the usage logs received, as JSON texts */
     public List<String> getUsageLogs() {
         return usageLogs;
     }
@@ -84,34 +90,26 @@ public final class StoreApiServer {
         server.stop(0);
     }
 
-    private interface Answer {
-        String of(String appId);
-    }
-
-    private void answerApp(HttpExchange exchange, Answer answer) throws IOException {
-        String appId = query(exchange, "app_id");
-        if (appId == null || appId.isEmpty()) {
-            answer(exchange, 400, "app_id is required".getBytes(StandardCharsets.UTF_8));
-            return;
+    private void answerApp(HttpExchange exchange, Function<String, String> answer) throws IOException {
+        String id = query(exchange, "app_id");
+        if (id == null || id.isEmpty()) {
+            answer(exchange, 400, "app_id is required");
+        } else if (app(id, "site") == null) {
+            answer(exchange, 404, "{\"error\":" + json("unknown app id: " + id) + "}");
+        } else {
+            answer(exchange, 200, answer.apply(id));
         }
-        boolean known = site(appId) != null;
-        String body = known ? answer.of(appId) : "{\"error\":" + json("unknown app id: " + appId) + "}";
-        answer(exchange, known ? 200 : 404, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private String site(String appId) {
-        return data.getProperty(appId + ".site");
-    }
-
-    private String app(String appId, String key) {
-        return data.getProperty(appId + "." + key);
+    private String app(String id, String key) {
+        return data.getProperty(id + "." + key);
     }
 
     /** Banners are lines "banner.SITE.n=displayOrder imageUrl url logId". */
     private String banners(String site) {
         StringBuilder builder = new StringBuilder("{\"banners\":[");
-        for (int n = 1; data.getProperty("banner." + site + "." + n) != null; n++) {
-            String[] banner = data.getProperty("banner." + site + "." + n).trim().split("\\s+");
+        for (int n = 1; app("banner." + site, "" + n) != null; n++) {
+            String[] banner = app("banner." + site, "" + n).split(" ");
             builder.append(n > 1 ? "," : "").append("{\"display_order\":").append(banner[0])
                     .append(",\"image_url\":").append(json(banner[1])).append(",\"url\":").append(json(banner[2]))
                     .append(",\"log_id\":").append(json(banner[3])).append('}');
@@ -133,12 +131,11 @@ public final class StoreApiServer {
         return value == null ? "null" : "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json" : "text/plain");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     public static void main(String[] args) throws IOException {

@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
-import com.galratix.games.android.sdk.store.DmmGamesStoreSdk;
 import com.galratix.games.android.sdk.store.optional.DmmGamesUpdateGameActivity;
+import com.galratix.games.android.sdk.store.optional.internal.R;
+import com.galratix.games.android.sdk.store.DmmGamesStoreSdk;
 import com.galratix.games.sdk.setting.DmmGamesSdkSetting;
 
 import org.junit.After;
@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import storeapi.StoreApiServer;
 
-/** Starts the store API stand-in for each test and drives the main looper while waiting. */
+/** Starts the store API stand-in for each test and runs the main looper while waiting. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StoreTestBase {
     protected StoreApiServer server;
@@ -40,14 +40,13 @@ public abstract class StoreTestBase {
         server.stop();
     }
 
-    protected DmmGamesStoreSdk initialize(String appId, DmmGamesSdkSetting.Environment environment) {
-        return DmmGamesStoreSdk.initialize(new DmmGamesSdkSetting(appId, environment, server.getApiBaseUrl()));
+    protected void initialize(String appId, DmmGamesSdkSetting.Environment environment) {
+        DmmGamesStoreSdk.initialize(new DmmGamesSdkSetting(appId, environment, server.getApiBaseUrl()));
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper until the condition holds, ten seconds at most. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+        for (long end = System.currentTimeMillis() + 10_000; true; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -55,15 +54,19 @@ public abstract class StoreTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            Thread.sleep(10);
         }
+    }
+
+    /** Opens the update screen for the app. */
+    protected static DmmGamesUpdateGameActivity openScreen() {
+        return Robolectric.setupActivity(DmmGamesUpdateGameActivity.class);
     }
 
     /** Opens the update screen for the app and waits for its update info. */
     protected DmmGamesUpdateGameActivity openFilledScreen(String appId) throws InterruptedException {
         initialize(appId, DmmGamesSdkSetting.Environment.PRODUCTION);
-        DmmGamesUpdateGameActivity activity = Robolectric.setupActivity(DmmGamesUpdateGameActivity.class);
-        waitFor(() -> text(activity, com.galratix.games.android.sdk.store.optional.internal.R.id.update_app_title).length() > 0);
+        DmmGamesUpdateGameActivity activity = openScreen();
+        waitFor(() -> text(activity, R.id.update_app_button_text).length() > 0);
         return activity;
     }
 
@@ -72,24 +75,21 @@ public abstract class StoreTestBase {
     }
 
     protected static void click(DmmGamesUpdateGameActivity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
+        activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a dialog other than the one given and returns it. */
-    protected static AlertDialog waitForDialog(AlertDialog previous) throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous);
-        return ShadowAlertDialog.getLatestAlertDialog();
+    /** Waits for a dialog other than the one given and returns its message. */
+    protected static String waitForDialog(AlertDialog previous) throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    protected static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    protected static void press(AlertDialog dialog, int button) {
+    protected static AlertDialog press(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
     protected static Intent nextStartedActivity() {
