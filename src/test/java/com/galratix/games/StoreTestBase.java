@@ -57,7 +57,7 @@ public abstract class StoreTestBase {
         }
     }
 
-    /** Opens the update screen for the app. */
+    /** Opens the update screen. */
     protected static DmmGamesUpdateGameActivity openScreen() {
         return Robolectric.setupActivity(DmmGamesUpdateGameActivity.class);
     }
