@@ -39,7 +39,7 @@ public class DownloadTest extends StoreTestBase {
     @Test
     public void updateDownloadsApkShowingProgressAndStartsInstall() throws Exception {
         DmmGamesUpdateGameActivity activity = openFilledScreen("sample_quest");
-        click(activity, R.id.update_app_button);
+        activity.findViewById(R.id.update_app_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_progress_area).getVisibility());
         waitForInstall(activity);
         assertTrue(((ProgressBar) activity.findViewById(R.id.update_progress)).getProgress() > 0);
@@ -48,7 +48,7 @@ public class DownloadTest extends StoreTestBase {
     @Test
     public void cancelStopsDownloadAndRemovesPartialFile() throws Exception {
         DmmGamesUpdateGameActivity activity = openFilledScreen("sample_quest");
-        click(activity, R.id.update_app_button);
+        activity.findViewById(R.id.update_app_button).performClick();
         click(activity, R.id.update_cancel);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_button_area).getVisibility());
         Thread.sleep(500);
