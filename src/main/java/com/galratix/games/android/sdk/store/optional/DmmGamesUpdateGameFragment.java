@@ -421,6 +421,10 @@ public class DmmGamesUpdateGameFragment extends Fragment {
         if (activity == null) {
             return;
         }
+        // View の再生成時は開始済みの監視とダウンロード中のファイルを残す
+        if (downloadObserver != null) {
+            return;
+        }
 
         String downloadDirPath = getDownloadDir();
         if (downloadDirPath == null) {

@@ -16,8 +16,11 @@ import android.widget.ProgressBar;
 import com.galratix.games.StoreTestBase;
 import com.galratix.games.android.download.DownloadClient;
 import com.galratix.games.android.sdk.store.optional.internal.R;
+import com.galratix.games.sdk.setting.DmmGamesSdkSetting;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -43,6 +46,17 @@ public class DownloadTest extends StoreTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_progress_area).getVisibility());
         waitForInstall(activity);
         assertTrue(((ProgressBar) activity.findViewById(R.id.update_progress)).getProgress() > 0);
+    }
+
+    @Test
+    public void rotationDuringDownloadKeepsApkAndStartsInstall() throws Exception {
+        initialize("sample_quest", DmmGamesSdkSetting.Environment.PRODUCTION);
+        ActivityController<DmmGamesUpdateGameActivity> controller = Robolectric.buildActivity(DmmGamesUpdateGameActivity.class).setup();
+        waitFor(() -> text(controller.get(), R.id.update_app_button_text).length() > 0);
+        click(controller.get(), R.id.update_app_button);
+        DmmGamesUpdateGameActivity activity = controller.recreate().get();
+        waitFor(() -> text(activity, R.id.update_app_button_text).length() > 0);
+        waitForInstall(activity);
     }
 
     @Test
