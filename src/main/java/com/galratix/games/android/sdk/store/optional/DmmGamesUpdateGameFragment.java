@@ -143,10 +143,10 @@ public class DmmGamesUpdateGameFragment extends Fragment {
 
         View updateView = inflater.inflate(R.layout.fragment_update, container, false);
 
-        NetworkImageView iconImage = (NetworkImageView) updateView.findViewById(R.id.update_app_icon);
+        NetworkImageView iconImage = updateView.findViewById(R.id.update_app_icon);
         iconImage.setDefaultImageResId(R.drawable.icon_loading);
 
-        NetworkImageView fixedBanner = (NetworkImageView) updateView.findViewById(R.id.update_fixed_banner);
+        NetworkImageView fixedBanner = updateView.findViewById(R.id.update_fixed_banner);
         fixedBanner.setDefaultImageResId(R.drawable.banner_loading);
         ImageLoader.ImageListener fixedBannerListener = ImageLoader.getImageListener(fixedBanner, R.drawable.banner_loading, R.drawable.banner_loading);
         imageLoader.get(bannerUrl, fixedBannerListener);
@@ -154,7 +154,7 @@ public class DmmGamesUpdateGameFragment extends Fragment {
         fixedBanner.setClickable(true);
         fixedBanner.setOnClickListener(fixedBannerClick);
 
-        TextView bannerDescription = (TextView) updateView.findViewById(R.id.update_fixed_banner_description);
+        TextView bannerDescription = updateView.findViewById(R.id.update_fixed_banner_description);
         bannerDescription.setText(sdk.isAdult() ? R.string.update_footer_description_adult : R.string.update_footer_description_general);
 
         requestGetUpdateInfo();
@@ -393,7 +393,7 @@ public class DmmGamesUpdateGameFragment extends Fragment {
         ((TextView) updateView.findViewById(R.id.update_app_date)).setText(updateDetailData.getUpdateDate());
 
         String iconUrl = updateDetailData.getPackageUrl();
-        NetworkImageView iconImage = (NetworkImageView) updateView.findViewById(R.id.update_app_icon);
+        NetworkImageView iconImage = updateView.findViewById(R.id.update_app_icon);
         ImageLoader.ImageListener iconImageListener = ImageLoader.getImageListener(iconImage, R.drawable.icon_loading, R.drawable.icon_loading);
         imageLoader.get(iconUrl, iconImageListener);
         iconImage.setDefaultImageResId(R.drawable.icon_loading);
@@ -483,7 +483,7 @@ public class DmmGamesUpdateGameFragment extends Fragment {
             buttonBackground.setClickable(isNeedUpdate);
         }
 
-        TextView buttonText = (TextView) updateView.findViewById(R.id.update_app_button_text);
+        TextView buttonText = updateView.findViewById(R.id.update_app_button_text);
         if (buttonText != null) {
             buttonText.setText(updateMessageId);
         }
@@ -526,7 +526,7 @@ public class DmmGamesUpdateGameFragment extends Fragment {
             return;
         }
 
-        ProgressBar progressBar = (ProgressBar) updateView.findViewById(R.id.update_progress);
+        ProgressBar progressBar = updateView.findViewById(R.id.update_progress);
 
         downloadObserver.addMonitorFile(downloadId, progressBar);
     }
@@ -704,7 +704,7 @@ public class DmmGamesUpdateGameFragment extends Fragment {
             } else {
                 banner = null;
             }
-            imageView = (NetworkImageView) updateView.findViewById(FLEXIBLE_BANNER_LAYOUT_IDS[i]);
+            imageView = updateView.findViewById(FLEXIBLE_BANNER_LAYOUT_IDS[i]);
             updateFlexibleBannerItem(banner, imageView);
         }
     }
