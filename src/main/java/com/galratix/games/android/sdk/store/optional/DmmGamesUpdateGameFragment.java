@@ -745,7 +745,7 @@ public class DmmGamesUpdateGameFragment extends Fragment {
         if (banner == null) {
             return null;
         }
-        View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UsageLogSender.sendEvent(EventKind.OPTIONAL_UPDATE_FLEXIBLE_BANNER_CLICK, banner.getLogId());
@@ -757,7 +757,6 @@ public class DmmGamesUpdateGameFragment extends Fragment {
                 startActivity(browserIntent);
             }
         };
-        return listener;
     }
 
     /**
@@ -815,9 +814,7 @@ public class DmmGamesUpdateGameFragment extends Fragment {
         if (updateDetailData == null) {
             return null;
         }
-        StringBuilder builder = new StringBuilder();
-        builder.append(updateDetailData.getAppId()).append(".apk");
-        return builder.toString();
+        return updateDetailData.getAppId() + ".apk";
     }
 
     /**
